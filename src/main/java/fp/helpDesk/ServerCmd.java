@@ -1,0 +1,87 @@
+package fp.helpDesk;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+class ServerCmd extends Thread {
+	Server adaptee;
+	IsAlive isAlive;
+
+	public ServerCmd(Server adaptee) {
+		this.adaptee = adaptee;
+		setName("ServerCmd");
+
+	}
+
+	public String getFilters() {
+		File file = new File("filters.txt");
+		String out = "";
+		String st;
+		try {
+			BufferedReader br = new BufferedReader(new FileReader(file));
+
+			while ((st = br.readLine()) != null) {
+				out += st + "\n";
+			}
+			return out;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+
+		}
+		return out;
+	}
+
+	public void run() {
+		try {
+			ServerSocket remote = new ServerSocket(adaptee.cmdPort);
+
+			while (true) {
+				Socket remoteConn = remote.accept();
+				// -------------------------------
+				// Filtro x le connessioni
+				// ------------------------------
+				String out = "";
+				String ip = "";
+				ip = remoteConn.getInetAddress().toString();
+
+				out = getFilters();
+
+				if (adaptee.ipFilter.indexOf(ip) == -1) {
+					adaptee.ipFilter.add(ip);
+
+					remoteConn.setTcpNoDelay(true);
+
+					TransferCmd tc = new TransferCmd(remoteConn, adaptee);
+					adaptee.remoteCmdConn.add(tc);
+					adaptee.ipList.put(ip, "");
+
+					// -------------------------------
+					if (isAlive == null) {
+						isAlive = new IsAlive(adaptee);
+					}
+				}
+
+			}
+
+		} catch (Exception ex) {
+			String str = ex.getMessage();
+			if (str != null && str.contains("ServerCmd: address already in use"))
+				System.out.print(".");
+			else
+				ex.printStackTrace();
+
+			try {
+				sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+}
