@@ -1,0 +1,32 @@
+package fp.helpDesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+class ServerTest {
+
+	@Test
+	void dayServiceAnswersTodaysDate() throws Exception {
+		Peer.startServer();
+		try (Socket s = new Socket("127.0.0.1", Server.timePort)) {
+			String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+			assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), line);
+		}
+	}
+
+	@Test
+	void clientThatDoesNotAnswerPingsLeavesTheHelpersList() throws Exception {
+		try (Peer helper = new Peer("$P;T1;false;1.6"); Peer silent = new Peer("$I;T1;silent_h;Linux;1.6")) {
+			silent.answerPings = false;
+			assertEquals("$H;silent_h", helper.await("$H"));
+			assertEquals("$I;silent_h", helper.await("$I", 15000));
+		}
+	}
+}
