@@ -576,7 +576,7 @@ public class TransferCmd extends Thread{
 		if(prj.length() > 0){
 			for(int j = 0 ; j< Server.remoteCmdConn.size(); j++){
 				TransferCmd h = (TransferCmd)Server.remoteCmdConn.get(j);
-				if(!h.isHelpDesk && h.Prj.equals(prj)){
+				if(!h.isHelpDesk && h.Prj.equals(prj) && h.Id.equals(id)){
 					return h;
 				}
 			}

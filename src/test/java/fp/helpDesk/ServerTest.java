@@ -1,6 +1,7 @@
 package fp.helpDesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,6 +19,18 @@ class ServerTest {
 		try (Socket s = new Socket("127.0.0.1", Server.timePort)) {
 			String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 			assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), line);
+		}
+	}
+
+	@Test
+	void closeReachesTheClientWithThatIdOnly() throws Exception {
+		try (Peer helper = new Peer("$P;R1;false;1.6");
+				Peer first = new Peer("$I;R1;first_h;Linux;1.6");
+				Peer second = new Peer("$I;R1;second_h;Linux;1.6")) {
+			helper.send("$R;second_h");
+			assertEquals("$R", second.await("$R"));
+			assertEquals("$R;second_h", helper.await("$R"));
+			assertNull(first.await("$R", 1000));
 		}
 	}
 
