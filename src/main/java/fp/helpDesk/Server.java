@@ -13,14 +13,16 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Server {
   static int mag = 1;
   static int min = 5;
 
-  static ArrayList<TransferCmd> remoteCmdConn = new ArrayList(); // Remote Connection Array
+  static List<TransferCmd> remoteCmdConn = Collections.synchronizedList(new ArrayList()); // Remote Connection Array
   static ArrayList ipFilter = new ArrayList();
 
   static ArrayList<TransferVnc>  remoteVncConn = new ArrayList(); // Remote Connection Array
