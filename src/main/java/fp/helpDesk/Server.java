@@ -30,6 +30,7 @@ public class Server {
   static HashMap<String, Long> timeConn = new HashMap();
   static HashMap ipList = new HashMap();
   static ServerSocket socketCmd;
+  static ServerSocket socketTime;
   static ChkHelp ch;
   static boolean dbgC = true;
 

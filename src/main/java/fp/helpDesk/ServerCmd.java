@@ -37,7 +37,7 @@ class ServerCmd extends Thread {
 
 	public void run() {
 		try {
-			ServerSocket remote = new ServerSocket(adaptee.cmdPort);
+			ServerSocket remote = Server.socketCmd = new ServerSocket(adaptee.cmdPort);
 
 			while (true) {
 				Socket remoteConn = remote.accept();

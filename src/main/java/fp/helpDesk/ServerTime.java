@@ -17,7 +17,7 @@ class ServerTime extends Thread {
 
 	public void run() {
 		try {
-			ServerSocket remote = new ServerSocket(adaptee.timePort);
+			ServerSocket remote = Server.socketTime = new ServerSocket(adaptee.timePort);
 
 			while (true) {
 				Socket remoteConn = remote.accept();

@@ -180,19 +180,9 @@ public class TransferCmd extends Thread{
 
 								
 									try {
-										Runtime rt = Runtime.getRuntime();
-										Process proc = rt.exec(cmds);
-										String line = "";
-										ProcessBuilder pBuilder =  new ProcessBuilder();
-										BufferedReader input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-										BufferedReader error = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
-										while ((line = input.readLine()) != null) {
-											if(!Server.dbgServer) System.out.println(line);
-										}
-										while ((line = error.readLine()) != null) {
-											if(!Server.dbgServer) System.out.println(line);
-										}
-
+										Server.socketCmd.close();
+										Server.socketTime.close();
+										new ProcessBuilder(cmds).inheritIO().start();
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
