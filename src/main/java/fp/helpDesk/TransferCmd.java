@@ -168,11 +168,12 @@ public class TransferCmd extends Thread{
 								Server.dbgServer = new Boolean(arg[1]);
 								break;
 
-							case 'C': //Exit Immediate Server
-								System.exit(0);
+							case 'C': //Exit Immediate Server, only from this machine
+								if(client.getInetAddress().isLoopbackAddress()) System.exit(0);
 								break;
 
-							case 'D':{
+							case 'D':{ // Restart Server, only from this machine
+								if(!client.getInetAddress().isLoopbackAddress()) break;
 								closeAll();
 								String[] cmds = { "java", "-jar",new File("s.jar").getAbsolutePath() };
 

@@ -47,11 +47,16 @@ class Peer implements AutoCloseable {
 	}
 
 	Peer(String identify) throws Exception {
+		this("127.0.0.1", identify);
+	}
+
+	/** A peer that connects to the server at host, so that the server sees it come from there. */
+	Peer(String host, String identify) throws Exception {
 		startServer();
 		Socket s = null;
 		for (int i = 0; s == null && i < 100; i++) {
 			try {
-				s = new Socket("127.0.0.1", Server.cmdPort);
+				s = new Socket(host, Server.cmdPort);
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}

@@ -1,10 +1,15 @@
 package fp.helpDesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +24,19 @@ class ServerTest {
 		try (Socket s = new Socket("127.0.0.1", Server.timePort)) {
 			String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
 			assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), line);
+		}
+	}
+
+	@Test
+	void exitAndRestartAreTakenFromThisMachineOnly() throws Exception {
+		InetAddress other = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+		assumeTrue(other != null, "no address of this machine but loopback");
+		try (Peer helper = new Peer(other.getHostAddress(), "$P;C1;false;1.6")) {
+			helper.send("$C;");
+			helper.send("$D;");
+			helper.send("$E;");
+			assertNotNull(helper.await("$E"));
 		}
 	}
 
