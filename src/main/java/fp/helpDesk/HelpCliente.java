@@ -78,8 +78,8 @@ public class HelpCliente
 			socketC= new Socket(u.getHostAddress(), Server.cmdPort);
 			socketC.setTcpNoDelay(true);
 			// The output stream goes first: the input stream's constructor waits for the server's
-			// header. The server leaves a connection unserved while another one of this address is
-			// not yet identified, so a header that does not come in 5 s means try again.
+			// header. The server closes a connection that comes while another one of this address is
+			// not yet identified: that, or a header that does not come in 5 s, means try again.
 			oos= new ObjectOutputStream(socketC.getOutputStream());
 			socketC.setSoTimeout(5000);
 			ois= new ObjectInputStream(socketC.getInputStream());

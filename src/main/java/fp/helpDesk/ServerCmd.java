@@ -36,6 +36,7 @@ class ServerCmd extends Thread {
 	}
 
 	public void run() {
+		while (true) {
 		try {
 			ServerSocket remote = Server.socketCmd = new ServerSocket(adaptee.cmdPort);
 
@@ -63,6 +64,9 @@ class ServerCmd extends Thread {
 					if (isAlive == null) {
 						isAlive = new IsAlive(adaptee);
 					}
+				} else {
+					// another connection of this address is not yet identified: this one is refused
+					remoteConn.close();
 				}
 
 			}
@@ -74,12 +78,15 @@ class ServerCmd extends Thread {
 			else
 				ex.printStackTrace();
 
+			// The command port is opened again after a pause.
 			try {
+				if (Server.socketCmd != null) Server.socketCmd.close();
 				sleep(1000);
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
+		}
 		}
 
 	}

@@ -41,6 +41,25 @@ class ServerTest {
 	}
 
 	@Test
+	void commandPortIsServedAgainAfterItsSocketFails() throws Exception {
+		new Peer("$P;K1;false;1.6").close();
+		Server.socketCmd.close();
+		try (Peer helper = new Peer("$P;K1;false;1.6")) {
+			helper.send("$E;");
+			assertNotNull(helper.await("$E"));
+		}
+	}
+
+	@Test
+	void secondConnectionWhileOneOfItsAddressIsUnidentifiedIsClosed() throws Exception {
+		Peer.startServer();
+		try (Socket first = new Socket("127.0.0.1", Server.cmdPort); Socket second = new Socket("127.0.0.1", Server.cmdPort)) {
+			second.setSoTimeout(5000);
+			assertEquals(-1, second.getInputStream().read());
+		}
+	}
+
+	@Test
 	void closeReachesTheClientWithThatIdOnly() throws Exception {
 		try (Peer helper = new Peer("$P;R1;false;1.6");
 				Peer first = new Peer("$I;R1;first_h;Linux;1.6");
