@@ -20,8 +20,7 @@ class ServerCmd extends Thread {
 		File file = new File("filters.txt");
 		String out = "";
 		String st;
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 			while ((st = br.readLine()) != null) {
 				out += st + "\n";
