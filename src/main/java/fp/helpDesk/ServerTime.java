@@ -29,6 +29,7 @@ class ServerTime extends Thread {
 				Calendar cal = Calendar.getInstance();
 
 				out.println(formatter.format(cal.getTime()));
+				remoteConn.close();
 			}
 
 		} catch (Exception ex) {

@@ -22,8 +22,10 @@ class ServerTest {
 	void dayServiceAnswersTodaysDate() throws Exception {
 		Peer.startServer();
 		try (Socket s = new Socket("127.0.0.1", Server.timePort)) {
-			String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-			assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), line);
+			s.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			assertEquals(new SimpleDateFormat("yyMMdd").format(new Date()), in.readLine());
+			assertNull(in.readLine());
 		}
 	}
 
