@@ -202,14 +202,30 @@ public class Server {
 	if (cmd instanceof String[])
 	  process = Runtime.getRuntime().exec( (String[]) cmd);
 
-	if (wait) process.waitFor();
-
-	if (errorStream) {
+	// The output is read before waiting, and stderr on a thread of its own, so that a process
+	// never blocks on a full pipe.
+	if (errorStream || wait) {
 	  stderr = process.getErrorStream();
 	  stdout = process.getInputStream();
 
 		String out = "";
 		String line;
+		StringBuffer err = new StringBuffer();
+		BufferedReader brErr = new BufferedReader(new InputStreamReader(stderr));
+		Thread errReader = new Thread(() -> {
+		  try {
+			String l;
+			while ( (l = brErr.readLine()) != null) {
+			  err.append("[Stderr]" + l+"\n");
+			  if (! wait)
+			  System.out.println("[Stderr] "+l);
+			}
+			brErr.close();
+		  } catch (IOException e) {
+			e.printStackTrace();
+		  }
+		});
+		errReader.start();
 		BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
 		while ( (line = brCleanUp.readLine()) != null) {
 		  out += line+"\n";
@@ -217,15 +233,10 @@ public class Server {
 		  System.out.println("[Stdout] "+line);
 		}
 		brCleanUp.close();
-
-		brCleanUp = new BufferedReader(new InputStreamReader(stderr));
-		while ( (line = brCleanUp.readLine()) != null) {
-		  out += "[Stderr]" + line+"\n";
-		  if (! wait)
-		  System.out.println("[Stderr] "+line);
-		}
-		brCleanUp.close();
-		return out;
+		errReader.join();
+		out += err;
+		if (wait) process.waitFor();
+		return errorStream ? out : "";
 	}
 
 	return "";

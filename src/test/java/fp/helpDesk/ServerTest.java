@@ -3,6 +3,8 @@ package fp.helpDesk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.BufferedReader;
@@ -12,6 +14,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +62,14 @@ class ServerTest {
 			second.setSoTimeout(5000);
 			assertEquals(-1, second.getInputStream().read());
 		}
+	}
+
+	@Test
+	void execWaitsForACommandThatFillsAPipe() {
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> Server.exec(new String[] { "sh", "-c", "head -c 100000 /dev/zero | tr '\\0' x >&2; echo done" }, true, true));
+		assertTrue(out.startsWith("done\n[Stderr]xxx"), out.substring(0, 20));
+		assertEquals(100000 + 14, out.length());
 	}
 
 	@Test
