@@ -1,5 +1,8 @@
 package fp.helpDesk;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ChkHelp extends Thread {
   String prj = "";
   String id = "";
@@ -20,8 +23,10 @@ public class ChkHelp extends Thread {
 		  // -------------------------------------------------------------
 		  prj = "";
 		  id = "";
-		  for (int i = 0; i < adaptee.remoteCmdConn.size(); i++) {
-			TransferCmd t = (TransferCmd) adaptee.remoteCmdConn.get(i);
+		  // a copy, as connections come and go while it is read
+		  List<TransferCmd> conn = new ArrayList<>(adaptee.remoteCmdConn);
+		  for (int i = 0; i < conn.size(); i++) {
+			TransferCmd t = (TransferCmd) conn.get(i);
 			if (! t.isHelpDesk ) {
 				prj = t.Prj;
 				id = t.Id;
@@ -30,8 +35,8 @@ public class ChkHelp extends Thread {
 				// -------------------------------------------------------------
 				// Find HelpDesk Connection
 				// -------------------------------------------------------------
-				for (int id = 0; id < adaptee.remoteCmdConn.size(); id++) {
-				  TransferCmd tn = (TransferCmd) adaptee.remoteCmdConn.get(id);
+				for (int id = 0; id < conn.size(); id++) {
+				  TransferCmd tn = (TransferCmd) conn.get(id);
 				  if (tn.isHelpDesk) {
 					// -------------------------------------------------------------
 					// isHelpDesk: send $H to HelpDesk with name $H;Id;
@@ -41,8 +46,8 @@ public class ChkHelp extends Thread {
 						// Check whether the client with this id is still online
 						// -------------------------------------------------------------
 						boolean find = false;
-						for (int j = 0; j < adaptee.remoteCmdConn.size(); j++) {
-						  TransferCmd tj = (TransferCmd) adaptee.remoteCmdConn.get(j);
+						for (int j = 0; j < conn.size(); j++) {
+						  TransferCmd tj = (TransferCmd) conn.get(j);
 						  if (!tj.isHelpDesk ) {
 							if ( tj.Id.equals(this.id)) {
 								find = true;

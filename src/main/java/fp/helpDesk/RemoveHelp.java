@@ -1,5 +1,8 @@
 package fp.helpDesk;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class RemoveHelp extends Thread {
   String prj = "";
   String id = "";
@@ -15,8 +18,10 @@ public class RemoveHelp extends Thread {
   public void run() {
 	try {
 	  if (adaptee.remoteCmdConn != null && adaptee.remoteCmdConn.size() > 0) {
-			for (int i = 0; i < adaptee.remoteCmdConn.size(); i++) {
-			  TransferCmd t = (TransferCmd) adaptee.remoteCmdConn.get(i);
+			// a copy, as connections come and go while it is read
+			List<TransferCmd> conn = new ArrayList<>(adaptee.remoteCmdConn);
+			for (int i = 0; i < conn.size(); i++) {
+			  TransferCmd t = (TransferCmd) conn.get(i);
 			  if (
 				  t.Prj.equals(prj)
 				  && t.isHelpDesk

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.util.ArrayList;
+import java.util.List;
 
 public class TransferCmd extends Thread{
 	Socket client;
@@ -281,8 +282,9 @@ public class TransferCmd extends Thread{
 								//             Richiesta di VNC da HelpDesk verso Client
 								Id = arg[1];
 								// cerca il client identificato con Id 
-								for(int i = 0 ; i< Server.remoteCmdConn.size(); i++){
-									TransferCmd prj = (TransferCmd)Server.remoteCmdConn.get(i);
+								List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
+								for(int i = 0 ; i< conn.size(); i++){
+									TransferCmd prj = (TransferCmd)conn.get(i);
 									if(!prj.isHelpDesk && prj.Id.equals(Id)){
 										tcPrj = prj;
 										prj.tcHelper = tcHelper;
@@ -346,7 +348,7 @@ public class TransferCmd extends Thread{
 											}.start();
 											tcPrj.oos.writeObject("$S;"+dbgTunnel+";"+dbgVnc);
 										}
-										i=Server.remoteCmdConn.size();
+										i=conn.size();
 									}
 								}
 								break;
@@ -397,8 +399,9 @@ public class TransferCmd extends Thread{
 		}
 
 		if(isHelpDesk){
-			for(int j = 0 ; j< Server.remoteCmdConn.size(); j++){
-				TransferCmd h = (TransferCmd)Server.remoteCmdConn.get(j);
+			List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
+			for(int j = 0 ; j< conn.size(); j++){
+				TransferCmd h = (TransferCmd)conn.get(j);
 				if(h.Prj.equals(Prj)){
 					try{
 						h.isHelpSended.remove(Id);
@@ -468,8 +471,9 @@ public class TransferCmd extends Thread{
 					}catch (Exception e1) {
 						info += "  ERR1";
 					}
-					for(int j = 0 ; j< Server.remoteCmdConn.size(); j++){
-						TransferCmd h = (TransferCmd)Server.remoteCmdConn.get(j);
+					List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
+					for(int j = 0 ; j< conn.size(); j++){
+						TransferCmd h = (TransferCmd)conn.get(j);
 						if(h.Prj.equals(tcPrj.Prj)){
 							try{
 								h.isHelpSended.remove(tcPrj.Id);
@@ -542,8 +546,9 @@ public class TransferCmd extends Thread{
 	public void closeAll(){
 		try{
 			if(Server.remoteCmdConn != null && Server.remoteCmdConn.size() > 0){
-				for(int i = 0 ; i<Server.remoteCmdConn.size(); i++){
-					TransferCmd t = (TransferCmd)Server.remoteCmdConn.get(i);
+				List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
+				for(int i = 0 ; i<conn.size(); i++){
+					TransferCmd t = (TransferCmd)conn.get(i);
 					System.out.println("Send Close connection to "+t.client.getPort());
 					t.oos.writeObject("$Z;");
 				}
@@ -563,8 +568,9 @@ public class TransferCmd extends Thread{
 
 	public TransferCmd getPrj(String prj,String id){
 		if(prj.length() > 0){
-			for(int j = 0 ; j< Server.remoteCmdConn.size(); j++){
-				TransferCmd h = (TransferCmd)Server.remoteCmdConn.get(j);
+			List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
+			for(int j = 0 ; j< conn.size(); j++){
+				TransferCmd h = (TransferCmd)conn.get(j);
 				if(!h.isHelpDesk && h.Prj.equals(prj) && h.Id.equals(id)){
 					return h;
 				}
