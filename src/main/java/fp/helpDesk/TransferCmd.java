@@ -289,8 +289,10 @@ public class TransferCmd extends Thread{
 										tcPrj = prj;
 										prj.tcHelper = tcHelper;
 										prj.tcPrj    = prj;
-										prj.tcPrj.vncPort  = Server.vncPort;
-										Server.vncPort += 2;
+										synchronized (Server.class) {
+											prj.tcPrj.vncPort  = Server.vncPort;
+											Server.vncPort += 2;
+										}
 										prj.tcHelper.vncPort = prj.tcPrj.vncPort + 1;
 										prj.tcPrj.oos.writeObject("$P;"+prj.tcPrj.vncPort);
 										prj.tcHelper.oos.writeObject("$P;"+prj.tcHelper.vncPort);

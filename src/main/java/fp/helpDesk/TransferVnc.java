@@ -8,7 +8,7 @@ import java.nio.channels.SocketChannel;
 public class TransferVnc extends Thread {
 
 	SocketChannel clientIn;
-	SocketChannel clientOut;
+	volatile SocketChannel clientOut;
 
 	Server adaptee;
 
@@ -81,7 +81,9 @@ public class TransferVnc extends Thread {
 				e.printStackTrace();
 			}
 		// Reached on every exit, whether the stream ended or failed.
-		Server.vncPort--;
+		synchronized (Server.class) {
+			Server.vncPort--;
+		}
 	}
 
 }
