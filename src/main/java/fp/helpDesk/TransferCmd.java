@@ -312,6 +312,7 @@ public class TransferCmd extends Thread{
 												public void run(){
 													if(dbgTunnel) println(prj.tcHelper.oos,"$A;SERVER: Thread Start PRJ_VNC TUNNEL ....step2");
 													try {
+														if(prj.vncServer != null) prj.vncServer.close(); // the port of the request before
 														prj.vncServer = ServerSocketChannel.open();
 														prj.vncServer.socket().setPerformancePreferences(0, 1, 2);
 														prj.vncServer.socket().bind(new InetSocketAddress(prj.vncPort));
@@ -327,6 +328,7 @@ public class TransferCmd extends Thread{
 																public void run(){
 																	try {
 																		if(dbgTunnel) println(prj.tcHelper.oos,"$A;SERVER: Thread Start HELP_VNC TUNNE ....step4");
+																		if(tcHelper.vncServer != null) tcHelper.vncServer.close(); // the port of the request before
 																		tcHelper.vncServer = ServerSocketChannel.open();
 																		tcHelper.vncServer.socket().setPerformancePreferences(0, 1, 2);
 																		tcHelper.vncServer.socket().bind(new InetSocketAddress(tcHelper.vncPort));
