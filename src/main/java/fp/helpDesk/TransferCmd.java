@@ -306,7 +306,7 @@ public class TransferCmd extends Thread{
 										if(tcPrj != null){
 											if(dbgTunnel) println(prj.tcHelper.oos,"$A;SERVER: Start VNC TUNNEL ....step1");
 											new Thread(tcPrj){
-												public void Thread(){
+												{
 													setName("Thread Start PRJ_VNC TUNNEL");
 												}
 												public void run(){
@@ -322,7 +322,7 @@ public class TransferCmd extends Thread{
 														prj.tcPrj = prj; 
 														if(tcHelper != null){
 															new Thread(){
-																public void Thread(){
+																{
 																	setName("Thread Start HELP_VNC TUNNEL");
 																}
 																public void run(){
