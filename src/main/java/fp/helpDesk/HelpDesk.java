@@ -911,7 +911,7 @@ public class HelpDesk extends JFrame
 													{
 													dtm.addColumn("ID");
 													}
-												while (data.length < table.getColumnCount())
+												while (data.length > table.getColumnCount())
 													dtm.addColumn("info" + col++);
 												}
 											}
@@ -954,7 +954,7 @@ public class HelpDesk extends JFrame
 										if (i != tot)
 											{
 											DefaultTableModel dtm= (DefaultTableModel) adaptee.table.getModel();
-											dtm.removeRow(i);
+											dtm.removeRow(table.convertRowIndexToModel(i));
 											adaptee.table.validate();
 											}
 										}

@@ -28,8 +28,21 @@ class HelpDeskTest {
 		Field field = HelpDesk.class.getDeclaredField("table");
 		field.setAccessible(true);
 		JTable table = (JTable) field.get(desk);
+		// The first row makes the columns, one for each of its '#' fields. A sorted list loses the
+		// row of the client that left, and only that one.
+		Peer fields = new Peer("$I;W1;ab#x#y;Linux;1.6");
+		for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+			Thread.sleep(50);
+		assertEquals(3, table.getColumnCount());
 		try (Peer client = new Peer("$I;W1;carol_h;Linux;1.6")) {
-			for (int i = 0; i < 200 && table.getRowCount() == 0; i++)
+			for (int i = 0; i < 200 && table.getRowCount() < 2; i++)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {
+				table.getRowSorter().toggleSortOrder(0);
+				table.getRowSorter().toggleSortOrder(0);
+			});
+			fields.close();
+			for (int i = 0; i < 200 && table.getRowCount() > 1; i++)
 				Thread.sleep(50);
 			assertEquals("carol_h", table.getValueAt(0, 0));
 			SwingUtilities.invokeAndWait(() -> {
