@@ -1042,7 +1042,7 @@ public class HelpDesk extends JFrame
 			}
 		}
 
-	boolean serverReady= false;
+	volatile boolean serverReady= false;
 
 	/**
 	 * Start VNC View from Server
@@ -1053,7 +1053,8 @@ public class HelpDesk extends JFrame
 	public void startTunnel() throws IOException, InterruptedException
 		{
 		if (dbg && c1.isSelected()) println("*************   Start Helper Tunnel   *************");
-		new Thread()
+		serverReady= false;
+		Thread bind= new Thread()
 		{
 			public void run()
 				{
@@ -1081,7 +1082,7 @@ public class HelpDesk extends JFrame
 					new Tunnel(serverSocket, vncSocket, adaptee);
 					if (dbg && c1.isSelected()) println("*************   Finish Start Helper Tunnel   *************");
 					}
-				catch (IOException e)
+				catch (Exception e)
 					{
 					println("ERROR HelpDesk :" + e.getMessage());
 					e.printStackTrace();
@@ -1098,10 +1099,12 @@ public class HelpDesk extends JFrame
 						{}
 					}
 				}
-		}.start();
-		// This busy-waits in 10 ms steps for the bind above.
+		};
+		bind.start();
+		// This busy-waits in 10 ms steps for the bind above, and gives up if it failed.
 		while (serverReady == false)
 			{
+			if (!bind.isAlive()) return;
 			Thread.sleep(10);
 			}
 		ProcessBuilder pb= null;
