@@ -1058,6 +1058,7 @@ public class HelpDesk extends JFrame
 		{
 			public void run()
 				{
+				SocketChannel vncSocket= null;
 				try
 					{
 					vncDeskPort= Integer.parseInt(vncDesk.getText());
@@ -1069,7 +1070,7 @@ public class HelpDesk extends JFrame
 					tunnel.configureBlocking(true);
 					serverReady= true;
 					// Wait vnc client.
-					SocketChannel vncSocket= tunnel.accept();
+					vncSocket= tunnel.accept();
 					if (dbg && c1.isSelected()) println("(9) OK connected to VNC" + vncSocket.getRemoteAddress());
 					serverSocket= SocketChannel.open();
 					serverSocket.socket().setTcpNoDelay(true);
@@ -1088,7 +1089,12 @@ public class HelpDesk extends JFrame
 					e.printStackTrace();
 					try
 						{
-						// close by force.
+						// close by force, the viewer's channel and the local port too.
+						if (vncSocket != null)
+							{
+							vncSocket.close();
+							tunnel.close();
+							}
 						serverSocket= SocketChannel.open();
 						serverSocket.socket().setTcpNoDelay(true);
 						serverSocket.socket().setPerformancePreferences(0, 1, 2);
