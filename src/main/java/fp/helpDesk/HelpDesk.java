@@ -1141,7 +1141,7 @@ public class HelpDesk extends JFrame
 				else
 					{
 					pb= new ProcessBuilder("cmd", "/C", "Sys\\Windows\\x86\\uvncviewer.exe", "-config",
-						"Sys\\Windows\\x64\\options.vnc", "-connect", "127.0.0.1::" + vncDeskPort);
+						"Sys\\Windows\\x86\\options.vnc", "-connect", "127.0.0.1::" + vncDeskPort);
 					}
 				}
 			else
