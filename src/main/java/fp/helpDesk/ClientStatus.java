@@ -30,8 +30,7 @@ class ClientStatus extends Thread {
 		}
 
 		while (true) {
-			try {
-				Socket remoteConn = remote.accept();
+			try (Socket remoteConn = remote.accept()) {
 				adaptee.println("Client Status Accepted");
 				PrintWriter out = new PrintWriter(remoteConn.getOutputStream(), true);
 				out.println(HelpCliente.prjName);
