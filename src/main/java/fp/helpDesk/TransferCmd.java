@@ -119,7 +119,17 @@ public class TransferCmd extends Thread{
 			System.out.println("New Connection IP:"+addr + "  mem:"+mem+"  hashCode:"+hashCode()+"  port:"+client.getPort());
 		}
 		try {
-			oos = new ObjectOutputStream(client.getOutputStream());
+			// Other threads write to this stream too (pings, help requests, forwarded commands):
+			// each object is written whole, under the stream's lock.
+			ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
+			oos = new ObjectOutputStream() {
+				protected synchronized void writeObjectOverride(Object obj) throws IOException {
+					out.writeObject(obj);
+				}
+				public void close() throws IOException {
+					out.close();
+				}
+			};
 			ois = new ObjectInputStream(client.getInputStream());
 			ois.setObjectInputFilter(info -> {
 				Class<?> c = info.serialClass();
