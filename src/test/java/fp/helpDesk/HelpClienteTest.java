@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ConnectException;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,6 +28,18 @@ class HelpClienteTest {
 		};
 		Peer.awaitIdentified(client.socketC);
 		return client;
+	}
+
+	/** The server opens the helper's relay port as it sends $S, so the first tries may be refused. */
+	static Socket connect(int port) throws Exception {
+		for (int i = 0;; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (ConnectException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@Test
@@ -66,7 +79,7 @@ class HelpClienteTest {
 				int port = Integer.parseInt(helper.await("$P").split(";")[1]);
 				// The server sends $S to the helper once the client has joined the relay.
 				assertNotNull(helper.await("$S", 20000));
-				try (Socket relay = new Socket("127.0.0.1", port)) {
+				try (Socket relay = connect(port)) {
 					relay.setSoTimeout(10000);
 					assertEquals("RFB ", new String(relay.getInputStream().readNBytes(4)));
 				}
