@@ -72,7 +72,7 @@ class ServerCmd extends Thread {
 
 		} catch (Exception ex) {
 			String str = ex.getMessage();
-			if (str != null && str.contains("ServerCmd: address already in use"))
+			if (str != null && str.contains("Address already in use"))
 				System.out.print(".");
 			else
 				ex.printStackTrace();
