@@ -36,56 +36,56 @@ class ServerCmd extends Thread {
 
 	public void run() {
 		while (true) {
-		try {
-			ServerSocket remote = Server.socketCmd = new ServerSocket(adaptee.cmdPort);
+			try {
+				ServerSocket remote = Server.socketCmd = new ServerSocket(adaptee.cmdPort);
 
-			while (true) {
-				Socket remoteConn = remote.accept();
-				// -------------------------------
-				// Filtro x le connessioni
-				// ------------------------------
-				String out = "";
-				String ip = "";
-				ip = remoteConn.getInetAddress().toString();
-
-				out = getFilters();
-
-				if (adaptee.ipFilter.indexOf(ip) == -1) {
-					adaptee.ipFilter.add(ip);
-
-					remoteConn.setTcpNoDelay(true);
-
-					TransferCmd tc = new TransferCmd(remoteConn, adaptee);
-					adaptee.remoteCmdConn.add(tc);
-					adaptee.ipList.put(ip, "");
-
+				while (true) {
+					Socket remoteConn = remote.accept();
 					// -------------------------------
-					if (isAlive == null) {
-						isAlive = new IsAlive(adaptee);
+					// Filtro x le connessioni
+					// ------------------------------
+					String out = "";
+					String ip = "";
+					ip = remoteConn.getInetAddress().toString();
+
+					out = getFilters();
+
+					if (adaptee.ipFilter.indexOf(ip) == -1) {
+						adaptee.ipFilter.add(ip);
+
+						remoteConn.setTcpNoDelay(true);
+
+						TransferCmd tc = new TransferCmd(remoteConn, adaptee);
+						adaptee.remoteCmdConn.add(tc);
+						adaptee.ipList.put(ip, "");
+
+						// -------------------------------
+						if (isAlive == null) {
+							isAlive = new IsAlive(adaptee);
+						}
+					} else {
+						// another connection of this address is not yet identified: this one is refused
+						remoteConn.close();
 					}
-				} else {
-					// another connection of this address is not yet identified: this one is refused
-					remoteConn.close();
+
+				}
+
+			} catch (Exception ex) {
+				String str = ex.getMessage();
+				if (str != null && str.contains("Address already in use"))
+					System.out.print(".");
+				else
+					ex.printStackTrace();
+
+				// The command port is opened again after a pause.
+				try {
+					if (Server.socketCmd != null) Server.socketCmd.close();
+					sleep(1000);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
-
-		} catch (Exception ex) {
-			String str = ex.getMessage();
-			if (str != null && str.contains("Address already in use"))
-				System.out.print(".");
-			else
-				ex.printStackTrace();
-
-			// The command port is opened again after a pause.
-			try {
-				if (Server.socketCmd != null) Server.socketCmd.close();
-				sleep(1000);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-
-		}
 		}
 
 	}
