@@ -30,7 +30,7 @@ public class HelpCliente
 	Process process;
 	int vncPort= 5502;// relay port on the server, from $P
 	int vncClientPort= 5900;// port of the local VNC server, from $P
-	boolean isProgress2= false;
+	boolean closing= false;
 
 	public static void main(String[] args) throws IOException
 	{
@@ -147,8 +147,8 @@ public class HelpCliente
 	{
 	synchronized (this)
 		{
-		if (isProgress2) return;
-		isProgress2= true;
+		if (closing) return;
+		closing= true;
 		}
 	shut(socketC);
 	shut(vncSocket);
@@ -162,7 +162,7 @@ public class HelpCliente
 	catch (InterruptedException e)
 		{}
 	if (reconnect) connect();
-	isProgress2= false;
+	closing= false;
 	}
 
 	/**

@@ -74,11 +74,11 @@ public class HelpDesk extends JFrame
 	static boolean log= false;
 	static boolean dbg= false;
 	static boolean inf= false;
-	static boolean inf_= false;
+	static boolean serverInfo= false;
 	static boolean rvnc= false;
 
 	String clientOs= "";
-	JButton btnNewButton= null;
+	JButton sendButton= null;
 	JTextArea textPane= null;
 	static String ip= "www.helpdesk-server.example";
 	static String ver= "1.6";
@@ -87,13 +87,13 @@ public class HelpDesk extends JFrame
 	int vncPort= 5502;
 	int vncDeskPort= 5902;
 	JScrollPane scrollPane_2;
-	JPanel panel_3;
+	JPanel statusPanel;
 	static JTextArea textArea= new JTextArea();
 	JTextField vncClient= new JTextField("5900");
 	JTextField vncDesk= new JTextField("5902");
 	static String idPrj= "";
-	JCheckBox c1, c2, c3, c4, c5;
-	JRadioButton c8, c6, c7;
+	JCheckBox debugHelperBox, serverInfoBox, debugClientBox, debugVncBox, debugServerBox;
+	JRadioButton tvncButton, rvncButton, uvncButton;
 	JSplitPane sp;
 	int divider= 100;
 	Process process;
@@ -155,8 +155,7 @@ public class HelpDesk extends JFrame
 	try
 		{
 		log= true;
-		PrintStream ps= null;
-		ps= new PrintStream(new FileOutputStream("helpDesk.log"));
+		PrintStream ps= new PrintStream(new FileOutputStream("helpDesk.log"));
 		System.setErr(ps);
 		System.setOut(ps);
 		}
@@ -248,12 +247,11 @@ public class HelpDesk extends JFrame
 
 	public void updateStatus()
 		{
-		// Here dbg is the Debug Helper checkbox state, which hides the static -dbg flag.
-		boolean dbg= c1.isSelected();
-		if (dbg)
+		boolean helperDebug= debugHelperBox.isSelected();
+		if (helperDebug)
 			{
-			boolean visible= c1.isSelected() || c2.isSelected() || c3.isSelected() || c4.isSelected();
-			panel_3.setVisible(visible);
+			boolean visible= debugHelperBox.isSelected() || serverInfoBox.isSelected() || debugClientBox.isSelected() || debugVncBox.isSelected();
+			statusPanel.setVisible(visible);
 			if (visible)
 				{
 				// The saved divider is restored, but never above the pane's minimum location.
@@ -284,14 +282,14 @@ public class HelpDesk extends JFrame
 				}
 			sp.setDividerLocation(40);
 			sp.setDividerSize(0);
-			panel_3.setVisible(false);
+			statusPanel.setVisible(false);
 			}
-		// c2, c4 and c5 are added to the panel only with -dbg, so showing them has no effect
-		// otherwise.
-		c2.setVisible(dbg);
-		c3.setVisible(dbg);
-		c4.setVisible(dbg);
-		c5.setVisible(dbg);
+		// serverInfoBox, debugVncBox and debugServerBox are added to the panel only with -dbg, so
+		// showing them has no effect otherwise.
+		serverInfoBox.setVisible(helperDebug);
+		debugClientBox.setVisible(helperDebug);
+		debugVncBox.setVisible(helperDebug);
+		debugServerBox.setVisible(helperDebug);
 		}
 
 	public HelpDesk()
@@ -307,15 +305,15 @@ public class HelpDesk extends JFrame
 			// directory, and the constructor reads them back.
 			OutputStream out= new FileOutputStream("HelpDesk.properties");
 			Properties prop= new Properties();
-			prop.setProperty("HelperInfo", c1.isSelected() + "");
-			prop.setProperty("ServerInfo", c2.isSelected() + "");
-			prop.setProperty("ProjectInfo", c3.isSelected() + "");
-			prop.setProperty("ProjectVncInfo", c4.isSelected() + "");
-			prop.setProperty("ProjectDbgServer", c5.isSelected() + "");
+			prop.setProperty("HelperInfo", debugHelperBox.isSelected() + "");
+			prop.setProperty("ServerInfo", serverInfoBox.isSelected() + "");
+			prop.setProperty("ProjectInfo", debugClientBox.isSelected() + "");
+			prop.setProperty("ProjectVncInfo", debugVncBox.isSelected() + "");
+			prop.setProperty("ProjectDbgServer", debugServerBox.isSelected() + "");
 			prop.setProperty("Divider", sp.getDividerLocation() + "");
-			prop.setProperty("Rvnc", c6.isSelected() + "");
-			prop.setProperty("Uvnc", c7.isSelected() + "");
-			prop.setProperty("Tvnc", c8.isSelected() + "");
+			prop.setProperty("Rvnc", rvncButton.isSelected() + "");
+			prop.setProperty("Uvnc", uvncButton.isSelected() + "");
+			prop.setProperty("Tvnc", tvncButton.isSelected() + "");
 			prop.store(out, "");
 			out.close();
 			}
@@ -333,23 +331,23 @@ public class HelpDesk extends JFrame
 	contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
 	contentPane.setLayout(new BorderLayout(0, 0));
 	setContentPane(contentPane);
-	JPanel panel_1= new JPanel();
-	panel_1.setLayout(new BorderLayout(0, 0));
+	JPanel listPanel= new JPanel();
+	listPanel.setLayout(new BorderLayout(0, 0));
 	sp= new JSplitPane();
 	sp.setOrientation(JSplitPane.VERTICAL_SPLIT);
 	contentPane.add(sp, BorderLayout.CENTER);
-	sp.add(panel_1, JSplitPane.BOTTOM);
-	JLabel lblNewLabel_1= new JLabel("<html>Wait for the project to be watched in the list and select it with double click. The project to be watched will be on the list only after requesting assistance. To request assistance from a project, press the \"Assistance Request\" button.</html>");
-	panel_1.add(lblNewLabel_1, BorderLayout.SOUTH);
+	sp.add(listPanel, JSplitPane.BOTTOM);
+	JLabel hintLabel= new JLabel("<html>Wait for the project to be watched in the list and select it with double click. The project to be watched will be on the list only after requesting assistance. To request assistance from a project, press the \"Assistance Request\" button.</html>");
+	listPanel.add(hintLabel, BorderLayout.SOUTH);
 	popup= new JPopupMenu();
 	JMenuItem close= new JMenuItem("Close");
 	close.addActionListener(new CloseAction(this));
 	popup.add(close);
-	JPanel panel_2= new JPanel();
-	sp.add(panel_2, JSplitPane.TOP);
-	panel_2.setLayout(new BorderLayout(0, 0));
-	c1= new JCheckBox("Debug Helper");
-	c1.addActionListener(new ActionListener()
+	JPanel topPanel= new JPanel();
+	sp.add(topPanel, JSplitPane.TOP);
+	topPanel.setLayout(new BorderLayout(0, 0));
+	debugHelperBox= new JCheckBox("Debug Helper");
+	debugHelperBox.addActionListener(new ActionListener()
 	{
 		@Override
 		public void actionPerformed(ActionEvent arg0)
@@ -357,22 +355,22 @@ public class HelpDesk extends JFrame
 		updateStatus();
 		}
 	});
-	c2= new JCheckBox("Server Info");
-	c2.addActionListener(new ActionListener()
+	serverInfoBox= new JCheckBox("Server Info");
+	serverInfoBox.addActionListener(new ActionListener()
 	{
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
 		try
 			{
-			inf_= c2.isSelected();
+			serverInfo= serverInfoBox.isSelected();
 			if (oos != null)
 				{
 				// The project request is resent without the version. $E follows after one second,
 				// and only when the box is now checked.
 				oos.writeObject("$P;" + textField.getText() + ";" + inf);
 				Thread.sleep(1000);
-				if (inf_)
+				if (serverInfo)
 					{
 					oos.writeObject("$E");
 					}
@@ -383,8 +381,8 @@ public class HelpDesk extends JFrame
 			{}
 		}
 	});
-	c3= new JCheckBox("Debug Client");
-	c3.addActionListener(new ActionListener()
+	debugClientBox= new JCheckBox("Debug Client");
+	debugClientBox.addActionListener(new ActionListener()
 	{
 		@Override
 		public void actionPerformed(ActionEvent e)
@@ -394,15 +392,15 @@ public class HelpDesk extends JFrame
 			updateStatus();
 			if (oos != null)
 				{
-				oos.writeObject("$d;" + c3.isSelected());
+				oos.writeObject("$d;" + debugClientBox.isSelected());
 				}
 			}
 		catch (Exception e1)
 			{}
 		}
 	});
-	c4= new JCheckBox("Debug Vnc starter");
-	c4.addActionListener(new ActionListener()
+	debugVncBox= new JCheckBox("Debug Vnc starter");
+	debugVncBox.addActionListener(new ActionListener()
 	{
 		@Override
 		public void actionPerformed(ActionEvent e)
@@ -412,15 +410,15 @@ public class HelpDesk extends JFrame
 			updateStatus();
 			if (oos != null)
 				{
-				oos.writeObject("$f;" + c4.isSelected());
+				oos.writeObject("$f;" + debugVncBox.isSelected());
 				}
 			}
 		catch (Exception e1)
 			{}
 		}
 	});
-	c5= new JCheckBox("Debug Server on/off");
-	c5.addActionListener(new ActionListener()
+	debugServerBox= new JCheckBox("Debug Server on/off");
+	debugServerBox.addActionListener(new ActionListener()
 	{
 		@Override
 		public void actionPerformed(ActionEvent e)
@@ -429,20 +427,20 @@ public class HelpDesk extends JFrame
 			{
 			if (oos != null)
 				{
-				oos.writeObject("$B;" + c5.isSelected());
+				oos.writeObject("$B;" + debugServerBox.isSelected());
 				}
 			}
 		catch (Exception e1)
 			{}
 		}
 	});
-	c6= new JRadioButton("RVNC");
-	c7= new JRadioButton("UVNC");
-	c8= new JRadioButton("TVNC");
+	rvncButton= new JRadioButton("RVNC");
+	uvncButton= new JRadioButton("UVNC");
+	tvncButton= new JRadioButton("TVNC");
 	ButtonGroup group= new ButtonGroup();
-	group.add(c8);
-	group.add(c7);
-	group.add(c6);
+	group.add(tvncButton);
+	group.add(uvncButton);
+	group.add(rvncButton);
 	JPanel menuHor1= new JPanel();
 	JPanel menuHor2= new JPanel();
 	JPanel menuVert= new JPanel();
@@ -458,14 +456,14 @@ public class HelpDesk extends JFrame
 	menuHor2.add(vncClient);
 	menuHor2.add(new JLabel("                   Local VNC Port:"));
 	menuHor2.add(vncDesk);
-	menuHor1.add(c1);
-	if (dbg) menuHor1.add(c2);
-	menuHor1.add(c3);
-	if (dbg) menuHor1.add(c4);
-	if (dbg) menuHor1.add(c5);
-	menuHor1.add(c8);
-	menuHor1.add(c6);
-	menuHor1.add(c7);
+	menuHor1.add(debugHelperBox);
+	if (dbg) menuHor1.add(serverInfoBox);
+	menuHor1.add(debugClientBox);
+	if (dbg) menuHor1.add(debugVncBox);
+	if (dbg) menuHor1.add(debugServerBox);
+	menuHor1.add(tvncButton);
+	menuHor1.add(rvncButton);
+	menuHor1.add(uvncButton);
 	menuVert.add(menuHor1);
 	menuVert.add(menuHor2);
 	contentPane.add(menuVert, BorderLayout.NORTH);
@@ -476,15 +474,15 @@ public class HelpDesk extends JFrame
 		InputStream is= new FileInputStream("HelpDesk.properties");
 		Properties prop= new Properties();
 		prop.load(is);
-		c1.setSelected(new Boolean(prop.getProperty("HelperInfo", "false")));
-		inf_= new Boolean(prop.getProperty("ServerInfo", "false"));
-		c2.setSelected(inf_);
-		c3.setSelected(new Boolean(prop.getProperty("ProjectInfo", "false")));
-		c4.setSelected(new Boolean(prop.getProperty("ProjectVncInfo", "false")));
-		c5.setSelected(new Boolean(prop.getProperty("ProjectDbgServer", "false")));
-		c6.setSelected(new Boolean(prop.getProperty("Rvnc", "false")));
-		c7.setSelected(new Boolean(prop.getProperty("Uvnc", "false")));
-		c8.setSelected(new Boolean(prop.getProperty("Tvnc", "false")));
+		debugHelperBox.setSelected(new Boolean(prop.getProperty("HelperInfo", "false")));
+		serverInfo= new Boolean(prop.getProperty("ServerInfo", "false"));
+		serverInfoBox.setSelected(serverInfo);
+		debugClientBox.setSelected(new Boolean(prop.getProperty("ProjectInfo", "false")));
+		debugVncBox.setSelected(new Boolean(prop.getProperty("ProjectVncInfo", "false")));
+		debugServerBox.setSelected(new Boolean(prop.getProperty("ProjectDbgServer", "false")));
+		rvncButton.setSelected(new Boolean(prop.getProperty("Rvnc", "false")));
+		uvncButton.setSelected(new Boolean(prop.getProperty("Uvnc", "false")));
+		tvncButton.setSelected(new Boolean(prop.getProperty("Tvnc", "false")));
 		vncClient.setText(prop.getProperty("vnc", "5900"));
 		divider= new Integer(prop.getProperty("Divider", "100"));
 		is.close();
@@ -498,43 +496,43 @@ public class HelpDesk extends JFrame
 		JPanel panel= new JPanel();
 		FlowLayout flowLayout= (FlowLayout) panel.getLayout();
 		flowLayout.setAlignment(FlowLayout.LEFT);
-		panel_2.add(panel, BorderLayout.NORTH);
+		topPanel.add(panel, BorderLayout.NORTH);
 		textField= new JTextField(prjName);
 		panel.add(textField);
 		textField.setColumns(30);
-		btnNewButton= new JButton("Send...");
-		panel.add(btnNewButton);
-		btnNewButton.setEnabled(false);
-		btnNewButton.addActionListener(new ActionListener()
+		sendButton= new JButton("Send...");
+		panel.add(sendButton);
+		sendButton.setEnabled(false);
+		sendButton.addActionListener(new ActionListener()
 		{
 			@Override
 			public void actionPerformed(ActionEvent arg0)
 			{
-			jButton_actionPerformed();
+			sendProject();
 			}
 		});
 		}
 	else
 		{
 		textField= new JTextField(prjName);
-		panel_2.add(textField, BorderLayout.NORTH);
+		topPanel.add(textField, BorderLayout.NORTH);
 		textField.setEditable(false);
 		}
-	panel_3= new JPanel();
-	panel_3.setBorder(new TitledBorder(null, "Status", TitledBorder.LEADING, TitledBorder.TOP, null, null));
-	panel_2.add(panel_3, BorderLayout.CENTER);
-	panel_3.setLayout(new BorderLayout(0, 0));
-	JScrollPane scrollPane_1= new JScrollPane();
-	panel_3.add(scrollPane_1, BorderLayout.CENTER);
-	// This must run after panel_3 exists, because updateStatus() uses it together with sp and the
+	statusPanel= new JPanel();
+	statusPanel.setBorder(new TitledBorder(null, "Status", TitledBorder.LEADING, TitledBorder.TOP, null, null));
+	topPanel.add(statusPanel, BorderLayout.CENTER);
+	statusPanel.setLayout(new BorderLayout(0, 0));
+	JScrollPane statusScroll= new JScrollPane();
+	statusPanel.add(statusScroll, BorderLayout.CENTER);
+	// This must run after statusPanel exists, because updateStatus() uses it together with sp and the
 	// checkboxes.
 	updateStatus();
 	textPane= new JTextArea();
 	textPane.setRows(3);
-	scrollPane_1.setViewportView(textPane);
+	statusScroll.setViewportView(textPane);
 	JPanel panel= new JPanel();
 	panel.setBorder(new TitledBorder(null, "Assistances List", TitledBorder.LEADING, TitledBorder.TOP, null, null));
-	panel_1.add(panel, BorderLayout.CENTER);
+	listPanel.add(panel, BorderLayout.CENTER);
 	panel.setLayout(new BorderLayout(0, 0));
 	JScrollPane scrollPane= new JScrollPane();
 	panel.add(scrollPane, BorderLayout.CENTER);
@@ -567,7 +565,7 @@ public class HelpDesk extends JFrame
 						HelpDesk.idPrj+= val;
 						}
 					}
-				if (c1.isSelected()) println("(5) Start Help request $S;idPrj -> Server");
+				if (debugHelperBox.isSelected()) println("(5) Start Help request $S;idPrj -> Server");
 				oos.writeObject("$S;" + idPrj + ";" + vncClient.getText());
 				}
 			catch (IOException e1)
@@ -583,7 +581,7 @@ public class HelpDesk extends JFrame
 		}
 	});
 	scrollPane.setViewportView(table);
-	if (c1.isSelected()) println("(1) Start Helper ver:" + ver + "  prj:" + prjName + "  ip:" + ip + "  aut:" + auto
+	if (debugHelperBox.isSelected()) println("(1) Start Helper ver:" + ver + "  prj:" + prjName + "  ip:" + ip + "  aut:" + auto
 		+ "  log:" + log + "  dbg:" + dbg);
 	// connect() blocks until the server is reachable, so it runs off the event thread.
 	new Thread()
@@ -596,11 +594,11 @@ public class HelpDesk extends JFrame
 	}.start();
 	}
 
-	public void jButton_actionPerformed()
+	public void sendProject()
 	{
 	if (textField.getText().length() == 0) return;
 	if (socketC == null) return;
-	if (c1.isSelected()) println("(4) Wait client...");
+	if (debugHelperBox.isSelected()) println("(4) Wait client...");
 	// ReadCommand opens oos on its own thread. The pause below gives it time to set oos before the
 	// writes that follow.
 	if (rc == null) rc= new ReadCommand(this);
@@ -616,15 +614,15 @@ public class HelpDesk extends JFrame
 		{
 		// The debug flags are sent first, then the project request with the inf flag and client
 		// version. $E follows only when Server Info is checked.
-		oos.writeObject("$d;" + c3.isSelected());
+		oos.writeObject("$d;" + debugClientBox.isSelected());
 		Thread.sleep(100);
-		oos.writeObject("$f;" + c4.isSelected());
+		oos.writeObject("$f;" + debugVncBox.isSelected());
 		Thread.sleep(100);
-		oos.writeObject("$B;" + c5.isSelected());
+		oos.writeObject("$B;" + debugServerBox.isSelected());
 		Thread.sleep(100);
 		oos.writeObject("$P;" + textField.getText() + ";" + inf + ";" + ver);
 		Thread.sleep(500);
-		if (inf_) oos.writeObject("$E");
+		if (serverInfo) oos.writeObject("$E");
 		}
 	catch (Exception e)
 		{
@@ -665,35 +663,34 @@ public class HelpDesk extends JFrame
 	System.out.println(msg);
 	}
 
-	boolean isProgress2= false;
+	boolean closing= false;
 	int colSorted= -1;
 	SortOrder sortOrder;
 
-	boolean tobbleSorted= false;
+	boolean toggleSorted= false;
 
 	/**
-	 * isProgress2 stops a second close() from running while one is in progress, for example when
+	 * closing stops a second close() from running while one is in progress, for example when
 	 * the reader thread and another caller both restart.
 	 */
 	public void close(boolean reconnect) throws IOException
 	{
-	if (isProgress2) return;
-	isProgress2= true;
+	if (closing) return;
+	closing= true;
 	if (!socketC.isClosed()) socketC.close();
 	if (tunnel != null && !tunnel.socket().isClosed()) tunnel.socket().close();
 	if (serverSocket != null && !serverSocket.socket().isClosed()) serverSocket.socket().close();
 	rc= null;
-	if (c1.isSelected()) println("Closed connection....");
+	if (debugHelperBox.isSelected()) println("Closed connection....");
 	try
 		{
 		Thread.sleep(100);
 		if (isWindows())
 			{
 			Runtime rt= Runtime.getRuntime();
-			Process pr= null;
 			// On Windows the tvnviewer process is killed by image name, ending every instance of
 			// it.
-			pr= rt.exec("cmd /C TaskKill /F /IM tvnviewer.exe".split(" "));
+			Process pr= rt.exec("cmd /C TaskKill /F /IM tvnviewer.exe".split(" "));
 			pr.waitFor();
 			Thread.sleep(100);
 			}
@@ -728,10 +725,10 @@ public class HelpDesk extends JFrame
 	table.setModel(new DefaultTableModel(0, 0));
 	// connect() blocks on this thread until the server answers again.
 	if (reconnect) connect();
-	isProgress2= false;
+	closing= false;
 	}
 
-	boolean isPropgress= false;
+	boolean connecting= false;
 
 	/**
 	 * This retries every 500 ms until the command socket opens, and never gives up. The wait
@@ -745,17 +742,17 @@ public class HelpDesk extends JFrame
 		{
 		try
 			{
-			if (isPropgress == false)
+			if (connecting == false)
 				{
-				isPropgress= true;
+				connecting= true;
 				// connessione con il server sulla porta comandi.
-				if (first && c1.isSelected()) println("(2) Wait server connection...");
+				if (first && debugHelperBox.isSelected()) println("(2) Wait server connection...");
 				first= false;
 				InetAddress u= InetAddress.getByName(ip);
 				// The command port is Server.cmdPort on the resolved address of ip.
 				socketC= new Socket(u.getHostAddress(), Server.cmdPort);
 				socketC.setTcpNoDelay(true);
-				if (c1.isSelected()) println("(3) Server is OK, HelpDesk ready.");
+				if (debugHelperBox.isSelected()) println("(3) Server is OK, HelpDesk ready.");
 				exit= true;
 				// In auto mode the project is sent on its own after a short pause. Otherwise the
 				// Send button is enabled only once connected.
@@ -768,13 +765,13 @@ public class HelpDesk extends JFrame
 						}
 					catch (InterruptedException e)
 						{}
-					jButton_actionPerformed();
+					sendProject();
 					}
 				else
 					{
-					btnNewButton.setEnabled(true);
+					sendButton.setEnabled(true);
 					}
-				isPropgress= false;
+				connecting= false;
 				}
 			}
 		catch (Exception e)
@@ -786,7 +783,7 @@ public class HelpDesk extends JFrame
 			catch (Exception e1)
 				{}
 			exit= false;
-			isPropgress= false;
+			connecting= false;
 			}
 		}
 	}
@@ -990,7 +987,7 @@ public class HelpDesk extends JFrame
 								case 'S':
 									{
 									clientOs= arg[1];
-									if (dbg && c1.isSelected()) println("(6) Start VNC from server");
+									if (dbg && debugHelperBox.isSelected()) println("(6) Start VNC from server");
 									// start a view vnc
 									new Thread()
 									{
@@ -1022,10 +1019,6 @@ public class HelpDesk extends JFrame
 							}
 						}
 					}
-				if (dbg)
-					{
-					c1.isSelected();
-					}
 				}
 			}
 		catch (Exception ex)
@@ -1052,7 +1045,7 @@ public class HelpDesk extends JFrame
 	 */
 	public void startTunnel() throws IOException, InterruptedException
 		{
-		if (dbg && c1.isSelected()) println("*************   Start Helper Tunnel   *************");
+		if (dbg && debugHelperBox.isSelected()) println("*************   Start Helper Tunnel   *************");
 		serverReady= false;
 		Thread bind= new Thread()
 		{
@@ -1062,7 +1055,7 @@ public class HelpDesk extends JFrame
 				try
 					{
 					vncDeskPort= Integer.parseInt(vncDesk.getText());
-					if (dbg && c1.isSelected())
+					if (dbg && debugHelperBox.isSelected())
 						println("(7) Create server socket for VNC port:" + vncDeskPort + " ... ");
 					tunnel= ServerSocketChannel.open();
 					tunnel.socket().setPerformancePreferences(0, 1, 2);
@@ -1071,17 +1064,17 @@ public class HelpDesk extends JFrame
 					serverReady= true;
 					// Wait vnc client.
 					vncSocket= tunnel.accept();
-					if (dbg && c1.isSelected()) println("(9) OK connected to VNC" + vncSocket.getRemoteAddress());
+					if (dbg && debugHelperBox.isSelected()) println("(9) OK connected to VNC" + vncSocket.getRemoteAddress());
 					serverSocket= SocketChannel.open();
 					serverSocket.socket().setTcpNoDelay(true);
 					serverSocket.socket().setPerformancePreferences(0, 1, 2);
 					serverSocket.socket().connect(new InetSocketAddress(ip, vncPort));
-					if (dbg && c1.isSelected()) println("(10) OK Connected to server port:" + vncPort);
+					if (dbg && debugHelperBox.isSelected()) println("(10) OK Connected to server port:" + vncPort);
 					// The two Tunnel objects are created with swapped channels, one for each
 					// direction.
 					new Tunnel(vncSocket, serverSocket, adaptee);
 					new Tunnel(serverSocket, vncSocket, adaptee);
-					if (dbg && c1.isSelected()) println("*************   Finish Start Helper Tunnel   *************");
+					if (dbg && debugHelperBox.isSelected()) println("*************   Finish Start Helper Tunnel   *************");
 					}
 				catch (Exception e)
 					{
@@ -1117,8 +1110,7 @@ public class HelpDesk extends JFrame
 		vncDeskPort= Integer.parseInt(vncDesk.getText());
 		if (HelpDesk.isWindows())
 			{
-			String dir= "x86";
-			if (adaptee.c6.isSelected())
+			if (adaptee.rvncButton.isSelected())
 				{
 				if (HelpDesk.is64())
 					{
@@ -1131,7 +1123,7 @@ public class HelpDesk extends JFrame
 						"127.0.0.1::" + vncDeskPort);
 					}
 				}
-			else if (adaptee.c7.isSelected())
+			else if (adaptee.uvncButton.isSelected())
 				{
 				if (HelpDesk.is64())
 					{
@@ -1169,7 +1161,7 @@ public class HelpDesk extends JFrame
 			}
 		if (dbg)
 			{
-			if (c1.isSelected()) println("(8) Start VNC Viewer port:" + vncDeskPort);
+			if (debugHelperBox.isSelected()) println("(8) Start VNC Viewer port:" + vncDeskPort);
 			System.out.println("(8) " + pb.command());
 			}
 		adaptee.process= pb.start();
@@ -1230,7 +1222,7 @@ public class HelpDesk extends JFrame
 					readSomething= true;
 					output.delete(0, output.length());
 					output.append(buffer, 0, read);
-					if (c1.isSelected()) println(output.toString());
+					if (debugHelperBox.isSelected()) println(output.toString());
 					}
 				}
 			if (!stderrclosed && stderr.ready())
@@ -1246,7 +1238,7 @@ public class HelpDesk extends JFrame
 					readSomething= true;
 					error.delete(0, error.length());
 					error.append(buffer, 0, read);
-					if (c1.isSelected()) println(error.toString());
+					if (debugHelperBox.isSelected()) println(error.toString());
 					}
 				}
 			// exitValue() throws while the process is still running, so the loop sleeps 100 ms and
@@ -1255,7 +1247,7 @@ public class HelpDesk extends JFrame
 				{
 				try
 					{
-					if (c1.isSelected()) println("ExitStatus:" + process.exitValue());
+					if (debugHelperBox.isSelected()) println("ExitStatus:" + process.exitValue());
 					done= true;
 					}
 				catch (IllegalThreadStateException itx)
