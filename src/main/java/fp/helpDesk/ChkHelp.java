@@ -26,7 +26,7 @@ public class ChkHelp extends Thread {
 		  // a copy, as connections come and go while it is read
 		  List<TransferCmd> conn = new ArrayList<>(adaptee.remoteCmdConn);
 		  for (int i = 0; i < conn.size(); i++) {
-			TransferCmd t = (TransferCmd) conn.get(i);
+			TransferCmd t = conn.get(i);
 			if (! t.isHelpDesk ) {
 				prj = t.Prj;
 				id = t.Id;
@@ -35,8 +35,8 @@ public class ChkHelp extends Thread {
 				// -------------------------------------------------------------
 				// Find HelpDesk Connection
 				// -------------------------------------------------------------
-				for (int id = 0; id < conn.size(); id++) {
-				  TransferCmd tn = (TransferCmd) conn.get(id);
+				for (int k = 0; k < conn.size(); k++) {
+				  TransferCmd tn = conn.get(k);
 				  if (tn.isHelpDesk) {
 					// -------------------------------------------------------------
 					// isHelpDesk: send $H to HelpDesk with name $H;Id;
@@ -47,7 +47,7 @@ public class ChkHelp extends Thread {
 						// -------------------------------------------------------------
 						boolean find = false;
 						for (int j = 0; j < conn.size(); j++) {
-						  TransferCmd tj = (TransferCmd) conn.get(j);
+						  TransferCmd tj = conn.get(j);
 						  if (!tj.isHelpDesk ) {
 							if ( tj.Id.equals(this.id)) {
 								find = true;

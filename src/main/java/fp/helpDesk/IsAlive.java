@@ -15,10 +15,10 @@ public class IsAlive extends Thread {
 		while (root.getParent() != null) {
 			root = root.getParent();
 		}
-		scann(root, 0, sendPing);
+		scan(root, 0, sendPing);
 	}
 
-	public static void scann(ThreadGroup group, int level, boolean sendPing) {
+	public static void scan(ThreadGroup group, int level, boolean sendPing) {
 		int numThreads = group.activeCount();
 		Thread[] threads = new Thread[numThreads * 2];
 		numThreads = group.enumerate(threads, false);
@@ -76,7 +76,7 @@ public class IsAlive extends Thread {
 		}
 
 		// Recursively scan subgroups by getting the groups this
-		// thread group contains and running the scann() method
+		// thread group contains and running the scan() method
 		// on each group.
 		int numGroups = group.activeGroupCount();
 
@@ -84,12 +84,11 @@ public class IsAlive extends Thread {
 		numGroups = group.enumerate(groups, false);
 
 		for (int i = 0; i < numGroups; i++) {
-			scann(groups[i], level + 1, sendPing);
+			scan(groups[i], level + 1, sendPing);
 		}
 	}
 
 	public void run() {
-		Long tCount = new Long(0);
 		while (!stop) {
 			try {
 				// Invoke the findThreadAlive() method

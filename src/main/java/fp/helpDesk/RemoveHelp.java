@@ -21,7 +21,7 @@ public class RemoveHelp extends Thread {
 			// a copy, as connections come and go while it is read
 			List<TransferCmd> conn = new ArrayList<>(adaptee.remoteCmdConn);
 			for (int i = 0; i < conn.size(); i++) {
-			  TransferCmd t = (TransferCmd) conn.get(i);
+			  TransferCmd t = conn.get(i);
 			  if (
 				  t.Prj.equals(prj)
 				  && t.isHelpDesk

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 public class Server {
-  static int mag = 1;
-  static int min = 5;
+  static int major = 1;
+  static int minor = 5;
 
   static List<TransferCmd> remoteCmdConn = Collections.synchronizedList(new ArrayList()); // Remote Connection Array
   static ArrayList ipFilter = new ArrayList();
@@ -146,7 +146,7 @@ public class Server {
 		  System.out.print(args[i]+" ");
 		System.out.println("");
  		System.out.println("-------------------------------------------------");
-		System.out.println("***     Server rel.:"+mag+"."+min+"          ***");
+		System.out.println("***     Server rel.:"+major+"."+minor+"          ***");
 		System.out.println("-------------------------------------------------");
   }
   static String[] args = null;

@@ -44,11 +44,9 @@ class ServerCmd extends Thread {
 					// -------------------------------
 					// Filtro x le connessioni
 					// ------------------------------
-					String out = "";
-					String ip = "";
-					ip = remoteConn.getInetAddress().toString();
+					String ip = remoteConn.getInetAddress().toString();
 
-					out = getFilters();
+					getFilters();
 
 					if (adaptee.ipFilter.indexOf(ip) == -1) {
 						adaptee.ipFilter.add(ip);

@@ -25,7 +25,7 @@ public class TransferCmd extends Thread{
 	String os = "";
 	String cVer = "";
 	String pVer = "";
-	String errorLogClinet = "";
+	String errorLogClient = "";
 	TransferCmd tcHelper;
 	TransferCmd tcPrj;
 	boolean dbg = false;
@@ -38,7 +38,7 @@ public class TransferCmd extends Thread{
 	boolean dbgTunnel = false;
 	boolean dbgVnc = false;
 
-	public void printThreadInfoAndSetPriority(boolean info){
+	public void collectThreadInfo(boolean info){
 		threadInfo = "";
 		ThreadGroup root =  Thread.currentThread().getThreadGroup().getParent();
 		while (root.getParent() != null) {
@@ -66,10 +66,9 @@ public class TransferCmd extends Thread{
 						threadInfo += "HELPER("+((TransferCmd)thread).pVer+") Prj="+((TransferCmd)thread).Prj+"\n" ;
 					}else{
 						threadInfo += "CLIENT("+((TransferCmd)thread).cVer+") Prj="+((TransferCmd)thread).Prj+"   Id="+((TransferCmd)thread).Id;
-						Object obj =  Server.timeConn.get(((TransferCmd)thread).Id);
+						Long obj =  Server.timeConn.get(((TransferCmd)thread).Id);
 						if(obj != null){
-							time = System.currentTimeMillis() - (Long)obj;
-							long targhet = 24 * 3600 * 1000 ;
+							time = System.currentTimeMillis() - obj;
 							int hh = (int)(time / (1000 * 3600));
 							int mm = (int)((time - (hh*1000*3600))   /    (1000*60));
 							threadInfo += "  TIME:"+hh+"h"+mm+"m";
@@ -159,7 +158,7 @@ public class TransferCmd extends Thread{
 							case 'A': // Accodamento comandi  
 								if(tcHelper != null){
 									if(inf){
-										printThreadInfoAndSetPriority(true);
+										collectThreadInfo(true);
 										tcHelper.oos.writeObject("$E;"+Server.remoteCmdConn.size()+";"+threadInfo);
 									}
 									if(buffer.size()>0){
@@ -202,7 +201,7 @@ public class TransferCmd extends Thread{
 								break;					
 								
 							case 'E': // debug thread
-								printThreadInfoAndSetPriority(true);
+								collectThreadInfo(true);
 								oos.writeObject("$E;"+Server.remoteCmdConn.size()+";"+threadInfo);
 								break;
 
@@ -230,12 +229,12 @@ public class TransferCmd extends Thread{
 									Server.ch = new ChkHelp(adaptee);
 									Server.ch.start();
 								}
-								Object obj = Server.timeConn.get(Id);
+								Long obj = Server.timeConn.get(Id);
 								long time = 0;
 								if(obj != null){
-									time = System.currentTimeMillis() - (Long)obj;
-									long targhet = 24 * 3600 * 1000 ;
-									if((time > targhet)){
+									time = System.currentTimeMillis() - obj;
+									long limit = 24 * 3600 * 1000 ;
+									if((time > limit)){
 										if(	tcPrj != null && tcPrj.oos != null){
 											System.out.println("Tempo scaduto chiusura collegamento con Client:"+Id + " Prj:"+Prj);
 											tcPrj.oos.writeObject("$R;");
@@ -294,7 +293,7 @@ public class TransferCmd extends Thread{
 								// cerca il client identificato con Id 
 								List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
 								for(int i = 0 ; i< conn.size(); i++){
-									TransferCmd prj = (TransferCmd)conn.get(i);
+									TransferCmd prj = conn.get(i);
 									if(!prj.isHelpDesk && prj.Id.equals(Id)){
 										tcPrj = prj;
 										prj.tcHelper = tcHelper;
@@ -353,7 +352,7 @@ public class TransferCmd extends Thread{
 																	}
 																}
 															}.start();
-															tcHelper.oos.writeObject("$S;"+tcPrj.os+";"+tcPrj.errorLogClinet );
+															tcHelper.oos.writeObject("$S;"+tcPrj.os+";"+tcPrj.errorLogClient );
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -415,7 +414,7 @@ public class TransferCmd extends Thread{
 		if(isHelpDesk){
 			List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
 			for(int j = 0 ; j< conn.size(); j++){
-				TransferCmd h = (TransferCmd)conn.get(j);
+				TransferCmd h = conn.get(j);
 				if(h.Prj.equals(Prj)){
 					try{
 						h.isHelpSended.remove(Id);
@@ -487,7 +486,7 @@ public class TransferCmd extends Thread{
 					}
 					List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
 					for(int j = 0 ; j< conn.size(); j++){
-						TransferCmd h = (TransferCmd)conn.get(j);
+						TransferCmd h = conn.get(j);
 						if(h.Prj.equals(tcPrj.Prj)){
 							try{
 								h.isHelpSended.remove(tcPrj.Id);
@@ -562,7 +561,7 @@ public class TransferCmd extends Thread{
 			if(Server.remoteCmdConn != null && Server.remoteCmdConn.size() > 0){
 				List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
 				for(int i = 0 ; i<conn.size(); i++){
-					TransferCmd t = (TransferCmd)conn.get(i);
+					TransferCmd t = conn.get(i);
 					System.out.println("Send Close connection to "+t.client.getPort());
 					t.oos.writeObject("$Z;");
 				}
@@ -584,7 +583,7 @@ public class TransferCmd extends Thread{
 		if(prj.length() > 0){
 			List<TransferCmd> conn = new ArrayList<>(Server.remoteCmdConn);
 			for(int j = 0 ; j< conn.size(); j++){
-				TransferCmd h = (TransferCmd)conn.get(j);
+				TransferCmd h = conn.get(j);
 				if(!h.isHelpDesk && h.Prj.equals(prj) && h.Id.equals(id)){
 					return h;
 				}
