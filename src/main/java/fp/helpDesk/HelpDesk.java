@@ -250,7 +250,8 @@ public class HelpDesk extends JFrame
 		boolean helperDebug= debugHelperBox.isSelected();
 		if (helperDebug)
 			{
-			boolean visible= debugHelperBox.isSelected() || serverInfoBox.isSelected() || debugClientBox.isSelected() || debugVncBox.isSelected();
+			boolean visible= debugHelperBox.isSelected() || serverInfoBox.isSelected()
+				|| debugClientBox.isSelected() || debugVncBox.isSelected();
 			statusPanel.setVisible(visible);
 			if (visible)
 				{
